@@ -173,10 +173,10 @@ object DoviMp4Injector {
             }
 
             // The level comes from width, height and fps, and the profile is fixed at 8.
-            // rpuPresent is chosen by isHlg84 (4 or 1), alongside the 8.4/8.1 string reported in
+            // The compat id is chosen by isHlg84 (4 or 1), alongside the 8.4/8.1 string reported in
             // the result.
             val calculatedLevel = DoviRpuGenerator.calculateDoviLevel(width, height, fps)
-            val dvvCBox64 = DoviRpuGenerator.buildDvvCBox(profile = 8, level = calculatedLevel, rpuPresent = if (isHlg84) 4 else 1)
+            val dvvCBox64 = DoviRpuGenerator.buildDvvCBox(profile = 8, level = calculatedLevel, blCompatId = if (isHlg84) 4 else 1)
 
             // ── 2. Compute mdat layout (streaming — never concatenate payloads) ──
             // New mdat layout: old payload with each sample grown by its (4 + NAL)
