@@ -1,8 +1,10 @@
 package com.jallenex.sdrtohdr.hdr
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
+import java.nio.ByteBuffer
 
 class DoviAndHdr10PlusTest {
     @Test
@@ -13,6 +15,49 @@ class DoviAndHdr10PlusTest {
             DoviRpuGenerator.FrameLumaStat(ydif = 80.0),
         )
         assertEquals(listOf(1, 0, 1), DoviRpuGenerator.frameStatsToDoviMeta(stats, true).perFrameL1.map { it.sceneRefresh })
+    }
+
+    private fun box(type: String, vararg parts: ByteArray): ByteArray {
+        val body = parts.fold(ByteArray(0)) { a, b -> a + b }
+        return ByteBuffer.allocate(4).putInt(8 + body.size).array() + type.toByteArray() + body
+    }
+
+    private fun ints(vararg v: Int) = v.fold(ByteArray(0)) { a, i -> a + ByteBuffer.allocate(4).putInt(i).array() }
+
+    private fun hevcMp4(sizes: IntArray, mdatStart: Int): ByteArray {
+        val hdlr = box("hdlr", ints(0, 0) + "vide".toByteArray() + ByteArray(13))
+        val hvc1 = box("hvc1", ByteArray(78), box("hvcC", ByteArray(23)))
+        val stbl = box(
+            "stbl", box("stsd", ints(0, 1), hvc1), box("stts", ints(0, 1, sizes.size, 1)),
+            box("stsc", ints(0, 1, 1, sizes.size, 1)), box("stsz", ints(0, 0, sizes.size, *sizes)),
+            box("stco", ints(0, 1, mdatStart + 8)),
+        )
+        val ftyp = box("ftyp", "isom".toByteArray(), ints(0), "isom".toByteArray())
+        val moov = box("moov", box("trak", box("mdia", hdlr, box("minf", stbl))))
+        val mdat = box("mdat", ByteArray(sizes.sum()) { 7 })
+        return if (ftyp.size + moov.size == mdatStart) ftyp + moov + mdat else hevcMp4(sizes, ftyp.size + moov.size)
+    }
+
+    @Test
+    fun injectorAddsDolbyVisionAndGrowsEachSample() {
+        val sizes = intArrayOf(10, 20)
+        val input = File.createTempFile("hevc", ".mp4").apply { writeBytes(hevcMp4(sizes, 0)); deleteOnExit() }
+        for ((isHlg84, compatId) in listOf(true to 4, false to 1)) {
+            val output = File.createTempFile("dovi", ".mp4").apply { deleteOnExit() }
+            DoviMp4Injector.injectDoviIntoMp4(input, output, isHlg84)
+            val out = output.readBytes()
+            val text = String(out, Charsets.ISO_8859_1)
+            val ftypSize = ByteBuffer.wrap(out).int
+            assertTrue(text.indexOf("dby1") in 8 until ftypSize)
+            val dvvC = text.indexOf("dvvC")
+            val v = ByteBuffer.wrap(out, dvvC + 6, 2).short.toInt() and 0xFFFF
+            assertEquals(listOf(8, compatId), listOf(v shr 9, (out[dvvC + 8].toInt() and 0xFF) shr 4))
+            val rpu = 4 + DoviRpuGenerator.buildDoviRpuNal(isHlg84).size
+            val stsz = ByteBuffer.wrap(out, text.indexOf("stsz") + 12, 12)
+            assertEquals(listOf(2, sizes[0] + rpu, sizes[1] + rpu), listOf(stsz.int, stsz.int, stsz.int))
+            val firstSample = ByteBuffer.wrap(out, text.indexOf("stco") + 12, 4).int
+            assertEquals(rpu - 4, ByteBuffer.wrap(out, firstSample + sizes[0], 4).int)
+        }
     }
 
     @Test(expected = IllegalStateException::class)
