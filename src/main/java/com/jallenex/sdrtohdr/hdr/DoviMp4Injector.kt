@@ -108,18 +108,20 @@ object DoviMp4Injector {
             // An absent ftyp gives an empty array, which stays empty and is not written.
             val ftypFinal = appendBrandToFtyp(ftypData, "dby1")
 
-            // Other top-level boxes (uuid/udta…) are carried over and written after mdat;
-            // free/skip are dropped.
+            // Other top-level boxes (uuid/udta…, later mdat boxes too) are carried over and written
+            // after mdat; free/skip are dropped.
             val trailingBoxes = mutableListOf<ByteArray>()
+            val trailingDiskBoxes = mutableListOf<DiskBox>()
             // Moving these boxes after mdat keeps them out of the offset calculation, since
             // newMdatStart counts only ftyp, moov and the mdat header.
             for (box in topLevelBoxes) {
-                if (box.type == "ftyp" || box.type == "moov" || box.type == "mdat") continue
+                if (box.type == "ftyp" || box.type == "moov" || box === mdat) continue
                 if (box.type == "free" || box.type == "skip") continue
                 val buf = ByteArray(box.size.toInt())
                 raf.seek(box.start)
                 raf.readFully(buf)
                 trailingBoxes += buf
+                trailingDiskBoxes += box
             }
 
             // Without doviMeta the light levels default to 1000 and 400, and every sample gets the
@@ -200,6 +202,13 @@ object DoviMp4Injector {
                 val s = sampleDataList[loc.sIdx]!!.size.toLong()
                 addedSoFar += s
                 shiftPoints += ShiftPoint(origEnd = loc.origOffset + loc.origSize, cumAdded = addedSoFar)
+            }
+            // The carried-over boxes follow the new mdat in file order, so a chunk offset into one
+            // that lay past the old mdat (a later mdat) moves with that box.
+            var trailingAt = mdat.end + addedSoFar
+            for (box in trailingDiskBoxes) {
+                if (box.start >= mdat.end) shiftPoints += ShiftPoint(origEnd = box.start, cumAdded = trailingAt - box.start)
+                trailingAt += box.size
             }
 
             // The new payload is the old one plus every inserted payload; bytes outside samples
@@ -306,8 +315,9 @@ object DoviMp4Injector {
 
     /**
      * origEnd is an original file offset where a video sample ends, and cumAdded is the total
-     * bytes inserted at or before it. The list is ascending in origEnd, which the binary search in
-     * addedBytesBefore relies on.
+     * bytes inserted at or before it. Past the old mdat, origEnd is the start of a carried-over box
+     * and cumAdded how much farther than the mdat shift that box moves. The list is ascending in
+     * origEnd, which the binary search in addedBytesBefore relies on.
      */
     private data class ShiftPoint(val origEnd: Long, val cumAdded: Long)
 
@@ -721,16 +731,17 @@ object DoviMp4Injector {
         // inserted before it. For example, an old start of 40 and new start of 3000, applied to an
         // old offset of 1200 with 34 bytes inserted before it, give 1200 + 2960 + 34 = 4194.
         val shift = newMdatPayloadStart - origMdatPayloadStart
+        var videoTrakFound = false
 
         // Containers are rebuilt from their processed children with fresh size headers, and boxes
         // not named here are returned byte for byte. isVideoTrak is decided per trak and passed
-        // down, so only the video track's stsd and stsz change, while stco/co64 offsets are
+        // down, so only the first video track's stsd and stsz change, while stco/co64 offsets are
         // shifted in every track.
         fun process(box: BufBox, isVideoTrak: Boolean): ByteArray {
             when (box.type) {
                 "trak" -> {
-                    // Detects the video track with the same hdlr test that parseVideoTrackPlan
-                    // uses.
+                    // Detects the video track as parseVideoTrackPlan does: the first trak whose hdlr
+                    // is vide.
                     val kids = parseBufferBoxes(box.data, box.headerSize, box.data.size)
                     val mdiaBox = kids.find { it.type == "mdia" }
                     var isVideo = false
@@ -738,10 +749,11 @@ object DoviMp4Injector {
                         val mKids = parseBufferBoxes(mdiaBox.data, mdiaBox.headerSize, mdiaBox.data.size)
                         val hdlrBox = mKids.find { it.type == "hdlr" }
                         if (hdlrBox != null && hdlrBox.data.size >= 20) {
-                            isVideo = String(hdlrBox.data, 16, 4, Charsets.ISO_8859_1) == "vide"
+                            isVideo = !videoTrakFound && String(hdlrBox.data, 16, 4, Charsets.ISO_8859_1) == "vide"
                         }
                     }
                     val newKids = kids.map { process(it, isVideo) }
+                    if (isVideo) videoTrakFound = true
                     return makeBox("trak", concatBytes(newKids))
                 }
                 "moov", "mdia", "minf", "stbl" -> {

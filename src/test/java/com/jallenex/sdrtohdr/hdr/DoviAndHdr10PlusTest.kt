@@ -24,18 +24,21 @@ class DoviAndHdr10PlusTest {
 
     private fun ints(vararg v: Int) = v.fold(ByteArray(0)) { a, i -> a + ByteBuffer.allocate(4).putInt(i).array() }
 
-    private fun hevcMp4(sizes: IntArray, mdatStart: Int): ByteArray {
+    private fun hevcMp4(sizes: IntArray, mdatStart: Int, tracks: Int = 1): ByteArray {
         val hdlr = box("hdlr", ints(0, 0) + "vide".toByteArray() + ByteArray(13))
         val hvc1 = box("hvc1", ByteArray(78), box("hvcC", ByteArray(23)))
-        val stbl = box(
+        fun stbl(chunk: Int) = box(
             "stbl", box("stsd", ints(0, 1), hvc1), box("stts", ints(0, 1, sizes.size, 1)),
             box("stsc", ints(0, 1, 1, sizes.size, 1)), box("stsz", ints(0, 0, sizes.size, *sizes)),
-            box("stco", ints(0, 1, mdatStart + 8)),
+            box("stco", ints(0, 1, chunk)),
         )
         val ftyp = box("ftyp", "isom".toByteArray(), ints(0), "isom".toByteArray())
-        val moov = box("moov", box("trak", box("mdia", hdlr, box("minf", stbl))))
-        val mdat = box("mdat", ByteArray(sizes.sum()) { 7 })
-        return if (ftyp.size + moov.size == mdatStart) ftyp + moov + mdat else hevcMp4(sizes, ftyp.size + moov.size)
+        // Track t keeps its samples in an mdat of its own, filled with 7 + t, then a free box.
+        val moov = box("moov", *Array(tracks) {
+            box("trak", box("mdia", hdlr, box("minf", stbl(mdatStart + 8 + it * (sizes.sum() + 16)))))
+        })
+        val mdats = Array(tracks) { t -> box("mdat", ByteArray(sizes.sum()) { (7 + t).toByte() }) + box("free") }.reduce { a, b -> a + b }
+        return if (ftyp.size + moov.size == mdatStart) ftyp + moov + mdats else hevcMp4(sizes, ftyp.size + moov.size, tracks)
     }
 
     @Test
@@ -58,6 +61,21 @@ class DoviAndHdr10PlusTest {
             val firstSample = ByteBuffer.wrap(out, text.indexOf("stco") + 12, 4).int
             assertEquals(rpu - 4, ByteBuffer.wrap(out, firstSample + sizes[0], 4).int)
         }
+    }
+
+    @Test
+    fun injectorLeavesASecondVideoTrackAndItsMdatAsTheyWere() {
+        val sizes = intArrayOf(10, 20)
+        val input = File.createTempFile("two", ".mp4").apply { writeBytes(hevcMp4(sizes, 0, tracks = 2)); deleteOnExit() }
+        val output = File.createTempFile("dovi", ".mp4").apply { deleteOnExit() }
+        DoviMp4Injector.injectDoviIntoMp4(input, output)
+        val out = output.readBytes()
+        val text = String(out, Charsets.ISO_8859_1)
+        assertEquals(1, Regex("dvvC").findAll(text).count())
+        val stsz = ByteBuffer.wrap(out, text.lastIndexOf("stsz") + 12, 12)
+        assertEquals(listOf(2, 10, 20), listOf(stsz.int, stsz.int, stsz.int))
+        val chunk = ByteBuffer.wrap(out, text.lastIndexOf("stco") + 12, 4).int
+        assertEquals(List(sizes.sum()) { 8.toByte() }, out.toList().subList(chunk, minOf(out.size, chunk + sizes.sum())))
     }
 
     @Test(expected = IllegalStateException::class)
