@@ -112,8 +112,8 @@ object DoviMp4Injector {
             // after mdat; free/skip are dropped.
             val trailingBoxes = mutableListOf<ByteArray>()
             val trailingDiskBoxes = mutableListOf<DiskBox>()
-            // Moving these boxes after mdat keeps them out of the offset calculation, since
-            // newMdatStart counts only ftyp, moov and the mdat header.
+            // Moving these boxes after mdat keeps them out of newMdatStart, which counts only ftyp,
+            // moov and the mdat header.
             for (box in topLevelBoxes) {
                 if (box.type == "ftyp" || box.type == "moov" || box === mdat) continue
                 if (box.type == "free" || box.type == "skip") continue
