@@ -178,7 +178,7 @@ object DoviMp4Injector {
             // The compat id is chosen by isHlg84 (4 or 1), alongside the 8.4/8.1 string reported in
             // the result.
             val calculatedLevel = DoviRpuGenerator.calculateDoviLevel(width, height, fps)
-            val dvvCBox64 = DoviRpuGenerator.buildDvvCBox(profile = 8, level = calculatedLevel, blCompatId = if (isHlg84) 4 else 1)
+            val dvvCBox = DoviRpuGenerator.buildDvvCBox(profile = 8, level = calculatedLevel, blCompatId = if (isHlg84) 4 else 1)
 
             // ── 2. Compute mdat layout (streaming — never concatenate payloads) ──
             // New mdat layout: old payload with each sample grown by its (4 + NAL)
@@ -237,7 +237,7 @@ object DoviMp4Injector {
                 // own header.
                 val newMdatStart = ftypSize + currentMoovSize + newMdatHeaderSize
                 val testMoov = buildPatchedMoov(
-                    oldPayloadStart, moov, moovData, dvvCBox64, isHlg84,
+                    oldPayloadStart, moov, moovData, dvvCBox, isHlg84,
                     samplePayloadSizes, shiftPoints, newMdatStart
                 )
                 // Equal size means the offsets written inside testMoov were computed for exactly
