@@ -199,8 +199,7 @@ object DoviMp4Injector {
             // payloads, the points are (1100, 34) and (1300, 68).
             var addedSoFar = 0L
             for (loc in sortedLocations) {
-                val s = sampleDataList[loc.sIdx]!!.size.toLong()
-                addedSoFar += s
+                addedSoFar += sampleDataList[loc.sIdx]!!.size
                 shiftPoints += ShiftPoint(origEnd = loc.origOffset + loc.origSize, cumAdded = addedSoFar)
             }
             // The carried-over boxes follow the new mdat in file order, so a chunk offset into one
@@ -808,8 +807,7 @@ object DoviMp4Injector {
                     // version/flags are kept from the original.
                     if (!isVideoTrak) return box.data
                     val sampleCount = samplePayloadSizes.size
-                    val newBufSize = 12 + sampleCount * 4
-                    val newBuf = ByteArray(newBufSize)
+                    val newBuf = ByteArray(12 + sampleCount * 4)
                     System.arraycopy(box.data, 8, newBuf, 0, 12)
                     val bb = ByteBuffer.wrap(newBuf).order(ByteOrder.BIG_ENDIAN)
                     bb.putInt(4, 0)
