@@ -47,9 +47,9 @@ object DoviRpuGenerator {
         // 32-bit masks matter because a Long shift would otherwise carry into bit 32.
         var crc = 0xFFFF_FFFFL
         for (b in buf) {
-            // 步骤1：XOR 操作（使用显式扩展）
+            // XOR 操作（使用显式扩展）
             crc = crc xor ((b.toLong() and 0xFF) shl 24)
-            // 步骤2：循环 8 次
+            // 循环 8 次
             repeat(8) {
                 // Bit 31 is tested before the shift, so the polynomial is applied only when a one
                 // is shifted out.
@@ -60,7 +60,7 @@ object DoviRpuGenerator {
                 }
             }
         }
-        // 步骤3：截取 32 位（无最终 XOR）
+        // 截取 32 位（无最终 XOR）
         return crc and 0xFFFF_FFFFL
     }
 
